@@ -1,0 +1,88 @@
+// Stand-in for Realm (the real one needs Android-only native code and a Gradle bytecode step).
+// The records are kept in memory for the life of the process, and each query is answered from them.
+package io.realm
+
+import android.content.Context
+
+open class RealmObject {
+    fun deleteFromRealm() {
+        Realm.remove(this)
+    }
+}
+
+class RealmList<E> : ArrayList<E>()
+
+class RealmResults<E> : ArrayList<E>()
+
+class RealmQuery<E : RealmObject>(private val type: Class<E>) {
+    private val conditions = ArrayList<Pair<String, Any?>>()
+
+    fun equalTo(fieldPath: String, value: Any?): RealmQuery<E> {
+        conditions.add(Pair(fieldPath, value))
+        return this
+    }
+
+    fun findAll(): RealmResults<E> =
+        Realm.records(type).filterTo(RealmResults()) { record -> conditions.all { valueAt(record, it.first) == it.second } }
+
+    fun findFirst(): E? = findAll().firstOrNull()
+
+    /** Follows a field path such as "presentation.id" through the linked records. */
+    private fun valueAt(record: Any, fieldPath: String): Any? {
+        var value: Any? = record
+        for (name in fieldPath.split(".")) {
+            value = value?.let { Realm.field(it.javaClass, name)?.get(it) }
+        }
+        return value
+    }
+}
+
+class Realm private constructor() {
+
+    fun <E : RealmObject> where(type: Class<E>) = RealmQuery(type)
+
+    fun beginTransaction() {}
+
+    fun commitTransaction() {}
+
+    /** A record whose "id" equals a stored record's of the same class replaces it. */
+    fun insertOrUpdate(record: RealmObject) {
+        synchronized(store) {
+            val id = field(record.javaClass, "id")?.get(record)
+            if (id != null) store.removeAll { it.javaClass == record.javaClass && field(it.javaClass, "id")!!.get(it) == id }
+            store.add(record)
+        }
+    }
+
+    fun insertOrUpdate(records: Collection<RealmObject>) = records.forEach { insertOrUpdate(it) }
+
+    fun delete(type: Class<out RealmObject>) {
+        synchronized(store) { store.removeAll { type.isInstance(it) } }
+    }
+
+    companion object {
+        private val store = ArrayList<RealmObject>()
+
+        /** A new process starts with no records. */
+        fun init(context: Context) {
+            synchronized(store) { store.clear() }
+        }
+
+        fun getDefaultInstance() = Realm()
+
+        internal fun <E> records(type: Class<E>): List<E> = synchronized(store) { store.filter { type.isInstance(it) }.map { type.cast(it) } }
+
+        internal fun remove(record: RealmObject) {
+            synchronized(store) { store.removeAll { it === record } }
+        }
+
+        internal fun field(type: Class<*>, name: String): java.lang.reflect.Field? {
+            var c: Class<*>? = type
+            while (c != null) {
+                c.declaredFields.firstOrNull { it.name == name }?.let { it.isAccessible = true; return it }
+                c = c.superclass
+            }
+            return null
+        }
+    }
+}
