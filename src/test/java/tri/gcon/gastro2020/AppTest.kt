@@ -1,9 +1,12 @@
 package tri.gcon.gastro2020
 
 import android.app.Dialog
+import android.content.Intent
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 
 import java.io.File
@@ -14,10 +17,12 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+import tri.gcon.gastro2020.Library.UpdateActivity
 import tri.gcon.gastro2020.Library.gConApp
 
 /** Runs the conference server replacement for each test and points the app at it. */
@@ -34,6 +39,8 @@ abstract class AppTest {
         Thread { server.inputStream.bufferedReader().forEachLine { output.add(it) } }.start()
         waitFor { output.isNotEmpty() }
         gConApp.settings.SERVER_URL = "http://127.0.0.1:$port/"
+        // Each test is a new start of the app, as a new process would be.
+        gConApp.needUpdate = true
     }
 
     @After
@@ -48,9 +55,35 @@ abstract class AppTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
-            assertTrue("timed out", System.currentTimeMillis() < end)
+            assertTrue("timed out " + output, System.currentTimeMillis() < end)
             Thread.sleep(20)
         }
+    }
+
+    /** Starts the activity as the system does and waits for the update that its resume runs. */
+    fun <T : UpdateActivity> launch(type: Class<T>, intent: Intent? = null): T {
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        waitFor { !activity.updateDialog.isShowing }
+        return activity
+    }
+
+    /** The language stored as chosen, so that the first start asks for activation instead. */
+    fun chooseEnglish() {
+        PreferenceManager.getDefaultSharedPreferences(gConApp.mInstance).edit().putString("language", "en").commit()
+    }
+
+    fun pin(email: String) = synchronized(output) { output.lastOrNull { it.startsWith("PIN $email ") } }?.substringAfterLast(" ")
+
+    /** Logs in through the activation dialogs as a person would, with the PIN the server printed. */
+    fun logIn(activity: UpdateActivity, email: String = "jana@example.org") {
+        activity.startActivation()
+        val form = dialog()
+        form.findViewById<EditText>(R.id.input).setText(email)
+        form.findViewById<View>(R.id.next_button).performClick()
+        waitFor { dialog() !== form }
+        dialog().findViewById<EditText>(R.id.input).setText(pin(email))
+        dialog().findViewById<View>(R.id.next_button).performClick()
+        waitFor { gConApp.settings.user?.anonymouse == false }
     }
 
     fun kept(kind: String) = synchronized(output) { output.filter { it.startsWith("kept $kind ") } }

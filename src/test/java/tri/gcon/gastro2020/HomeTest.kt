@@ -1,12 +1,15 @@
 package tri.gcon.gastro2020
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import android.widget.LinearLayout
 
 import java.io.File
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -14,6 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 import tri.gcon.gastro2020.Activities.Home
+import tri.gcon.gastro2020.Activities.News.NewsActivity
 import tri.gcon.gastro2020.UI.MenuButton
 
 class HomeTest : AppTest() {
@@ -23,8 +27,7 @@ class HomeTest : AppTest() {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun homeShowsTheMenu() {
-        val home = Robolectric.buildActivity(Home::class.java).setup().get()
-        waitFor { !home.updateDialog.isShowing }
+        val home = launch(Home::class.java)
         for (row in listOf(R.id.row1, R.id.row2, R.id.row3, R.id.row4)) {
             val buttons = home.findViewById<LinearLayout>(row)
             assertEquals(3, buttons.childCount)
@@ -41,5 +44,40 @@ class HomeTest : AppTest() {
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(bitmap))
         File("target/home.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun crashStartsHomeWhichReportsIt() {
+        val home = launch(Home::class.java)
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        val restart = shadowOf(home.application).nextStartedActivity
+        assertEquals(Home::class.java.name, restart.component!!.className)
+        launch(Home::class.java, restart)
+        waitFor { kept("crash").isNotEmpty() }
+        assertTrue(kept("crash")[0].contains("IllegalStateException: boom"))
+    }
+
+    @Test
+    fun newsBadgeCountsUnreadNewsUntilClicked() {
+        val controller = Robolectric.buildActivity(Home::class.java).setup()
+        val home = controller.get()
+        waitFor { !home.updateDialog.isShowing }
+        controller.pause().resume()
+        waitFor { !home.updateDialog.isShowing }
+        val news = home.findViewById<MenuButton>(10)
+        waitFor { news.alert.visibility == View.VISIBLE }
+        assertEquals("2", news.alert.text.toString())
+        news.performClick()
+        assertEquals(View.GONE, news.alert.visibility)
+        assertEquals(NewsActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun abstractsOpenTheAddressOfTheLanguage() {
+        val home = launch(Home::class.java)
+        home.findViewById<MenuButton>(5).performClick()
+        val intent = shadowOf(home).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(home.getString(R.string.abstracts_url_1), intent.dataString)
     }
 }
