@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 
+import androidx.recyclerview.widget.RecyclerView
+
 import java.io.File
 import java.net.ServerSocket
 import java.util.Collections
@@ -95,6 +97,17 @@ abstract class AppTest {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> listOf()
+    }
+
+    /** The texts of each row of the list under view, bound as the list would bind it. */
+    fun rows(view: View): List<List<String>> {
+        val recycler = view.findViewById<RecyclerView>(R.id.recycler)
+        val adapter = recycler.adapter ?: return listOf()
+        return (0 until adapter.itemCount).map {
+            val holder = adapter.createViewHolder(recycler, adapter.getItemViewType(it))
+            adapter.bindViewHolder(holder, it)
+            texts(holder.itemView)
+        }
     }
 
     fun shows(text: String) = ShadowDialog.getShownDialogs().any { it.isShowing && texts(it.window!!.decorView).contains(text) }
