@@ -12,9 +12,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.net.ServerSocket
 import java.util.Collections
 
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -108,6 +111,21 @@ abstract class AppTest {
             adapter.bindViewHolder(holder, it)
             texts(holder.itemView)
         }
+    }
+
+    fun clickRow(view: View, index: Int) {
+        val recycler = view.findViewById<RecyclerView>(R.id.recycler)
+        val holder = recycler.adapter!!.createViewHolder(recycler, 0)
+        recycler.adapter!!.bindViewHolder(holder, index)
+        holder.itemView.performClick()
+    }
+
+    /** Posts to the server as another client would. */
+    fun post(path: String, body: JSONObject): JSONObject {
+        val connection = URL(gConApp.settings.SERVER_URL + path).openConnection() as HttpURLConnection
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject(connection.inputStream.reader().readText())
     }
 
     fun shows(text: String) = ShadowDialog.getShownDialogs().any { it.isShowing && texts(it.window!!.decorView).contains(text) }

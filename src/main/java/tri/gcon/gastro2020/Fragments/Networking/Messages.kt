@@ -111,8 +111,8 @@ class Messages : Fragment() {
         jsonObject.put("user_password", gConApp.settings.user!!.password)
         jsonObject.put("receiver_id", receiverId)
         // Only fetch messages newer than the last one already shown
-        if (messagesList.isNotEmpty())
-            jsonObject.put("id", messagesList.last().id)
+        if (messagesList.any { it.type != NetworkingMessage.PARTICIPANT })
+            jsonObject.put("id", messagesList.last { it.type != NetworkingMessage.PARTICIPANT }.id)
         val jsonObjectRequest: JsonObjectRequest =
             JsonObjectRequest(Request.Method.POST, url, jsonObject, Response.Listener { response ->
                 val keys: MutableCollection<Any> =
