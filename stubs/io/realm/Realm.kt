@@ -54,8 +54,6 @@ class Realm private constructor() {
         }
     }
 
-    fun insertOrUpdate(records: Collection<RealmObject>) = records.forEach { insertOrUpdate(it) }
-
     fun delete(type: Class<out RealmObject>) {
         synchronized(store) { store.removeAll { type.isInstance(it) } }
     }

@@ -78,6 +78,6 @@ class HomeTest : AppTest() {
         home.findViewById<MenuButton>(5).performClick()
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals(home.getString(R.string.abstracts_url_1), intent.dataString)
+        assertEquals("https://www.event-one.example/abstracts/", intent.dataString)
     }
 }
