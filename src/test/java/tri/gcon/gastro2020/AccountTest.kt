@@ -51,7 +51,7 @@ class AccountTest : AppTest() {
         } finally {
             System.setSecurityManager(null)
         }
-        assertTrue(kept("settings")[0].contains("\"language\": 2"))
+        waitForKept("settings", "\"language\": 2")
         assertEquals("cs", PreferenceManager.getDefaultSharedPreferences(home).getString("language", ""))
         assertEquals(Home::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
 

@@ -77,7 +77,15 @@ abstract class AppTest {
         PreferenceManager.getDefaultSharedPreferences(gConApp.mInstance).edit().putString("language", "en").commit()
     }
 
-    fun pin(email: String) = synchronized(output) { output.lastOrNull { it.startsWith("PIN $email ") } }?.substringAfterLast(" ")
+    /** The last PIN the server printed for the e-mail, once its line has been read. */
+    fun pin(email: String): String {
+        var line: String? = null
+        waitFor {
+            line = synchronized(output) { output.lastOrNull { it.startsWith("PIN $email ") } }
+            line != null
+        }
+        return line!!.substringAfterLast(" ")
+    }
 
     /** Logs in through the activation dialogs as a person would, with the PIN the server printed. */
     fun logIn(activity: UpdateActivity, email: String = "jana@example.org") {
@@ -92,6 +100,9 @@ abstract class AppTest {
     }
 
     fun kept(kind: String) = synchronized(output) { output.filter { it.startsWith("kept $kind ") } }
+
+    /** Waits until the server has printed that it kept something of the kind containing text. */
+    fun waitForKept(kind: String, text: String) = waitFor { kept(kind).any { it.contains(text) } }
 
     fun dialog(): Dialog = ShadowDialog.getLatestDialog()
 

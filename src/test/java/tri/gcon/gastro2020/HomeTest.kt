@@ -53,8 +53,7 @@ class HomeTest : AppTest() {
         val restart = shadowOf(home.application).nextStartedActivity
         assertEquals(Home::class.java.name, restart.component!!.className)
         launch(Home::class.java, restart)
-        waitFor { kept("crash").isNotEmpty() }
-        assertTrue(kept("crash")[0].contains("IllegalStateException: boom"))
+        waitForKept("crash", "IllegalStateException: boom")
     }
 
     @Test

@@ -104,18 +104,17 @@ class ProgrammeTest : AppTest() {
         val info = open(1)
         button(info, programme.getString(R.string.button_rating)).performClick()
         dialog().findViewById<LinearLayout>(R.id.buttons_box).getChildAt(3).performClick()
-        waitFor { kept("rating").isNotEmpty() }
-        assertTrue(kept("rating")[0].contains("\"presentation_id\": 2, \"rating\": 4"))
+        waitForKept("rating", "\"presentation_id\": 2, \"rating\": 4")
 
         button(info, programme.getString(R.string.button_live_questions)).performClick()
         val questions = launch(LiveQuestionsActivity::class.java, shadowOf(programme).nextStartedActivity)
         assertEquals("Advances in endoscopy", questions.findViewById<TextView>(R.id.top_title).text.toString())
         chat(questions, "Which scope was used?")
-        assertTrue(kept("questions")[0].contains("\"key\": 2"))
+        waitForKept("questions", "\"key\": 2")
 
         button(info, programme.getString(R.string.button_discussion)).performClick()
         chat(launch(DiscussionActivity::class.java, shadowOf(programme).nextStartedActivity), "Thank you")
-        assertTrue(kept("discussion")[0].contains("\"key\": 2"))
+        waitForKept("discussion", "\"key\": 2")
 
         val support = launch(OrganizerChat::class.java)
         assertEquals(support.getString(R.string.support_chat), support.findViewById<TextView>(R.id.top_title).text.toString())

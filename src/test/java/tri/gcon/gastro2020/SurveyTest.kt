@@ -65,7 +65,7 @@ class SurveyTest : AppTest() {
         (row(1) as EditText).setText("More coffee")
         screen().findViewById<View>(R.id.button_next).performClick()
         waitFor { rows(screen()).size == 2 }
-        assertTrue(kept("answers").last().contains("[\"More coffee\"]"))
+        waitForKept("answers", "[\"More coffee\"]")
 
         // In a game there is no way back.
         clickRow(screen(), 1)
