@@ -41,6 +41,11 @@ open class Tag : RealmObject() {
     var id: Int? = null
     var slug: String = ""
     var color: String = ""
+
+    /** A filter's tags stay the same tags when an update stores the records anew. */
+    override fun equals(other: Any?) = other is Tag && other.id == id
+
+    override fun hashCode() = id ?: 0
 }
 
 open class Participant : RealmObject() {
