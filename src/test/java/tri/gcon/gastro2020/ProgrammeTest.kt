@@ -27,6 +27,7 @@ import tri.gcon.gastro2020.Activities.Programme
 import tri.gcon.gastro2020.Activities.SupportChat.OrganizerChat
 import tri.gcon.gastro2020.Fragments.Networking.PassiveParticipantFragment
 import tri.gcon.gastro2020.Fragments.PresentationInfo
+import tri.gcon.gastro2020.Library.UpdateActivity
 import tri.gcon.gastro2020.Library.gConApp
 import tri.gcon.gastro2020.Objects.Personal
 
@@ -86,6 +87,9 @@ class ProgrammeTest : AppTest() {
         assertEquals(listOf("endoscopy", "liver", "nutrition", programme.getString(R.string.without_tag)), texts(filter))
         filter.getChildAt(1).performClick()
         dialog().dismiss()
+        // An update stores the tags anew; the filter goes on matching them.
+        UpdateActivity.Companion.startUpdate(programme).execute()
+        waitFor { !programme.updateDialog.isShowing }
         assertEquals(View.VISIBLE, open(1).findViewById<View>(R.id.presentation_box_overlay).visibility)
         programme.onBackPressed()
         waitFor { rows(screen()).size == 4 }
