@@ -37,10 +37,7 @@ class Programme : UpdateActivity() {
         navigation.inflateMenu(R.menu.navigation_programme)
         navigation.setOnNavigationItemSelectedListener { item ->
             when (item.itemId) {
-                R.id.navigation_home -> {
-                    gConApp.setNeedUpdate(false)
-                    goToHome()
-                }
+                R.id.navigation_home -> goToHome()
                 R.id.navigation_programme -> supportFragmentManager.popBackStack()
                 R.id.navigation_filter -> openFilter()
             }
@@ -85,16 +82,14 @@ class Programme : UpdateActivity() {
         for ((i, tag) in tags.withIndex()) {
             val name = tag?.slug ?: getString(R.string.without_tag)
             val on = { if (tag == null) gConApp.settings.filterWithoutTag else gConApp.settings.filterTag.contains(tag) }
-            val entry = extrasButton(this, "", View.OnClickListener { }, i == tags.size - 1) as TextView
-            entry.text = (if (on()) "✓ " else "") + name
-            entry.setOnClickListener {
+            val label = { (if (on()) "✓ " else "") + name }
+            dialog.findViewById<LinearLayout>(R.id.buttons_box).addView(extrasButton(this, label(), View.OnClickListener { entry ->
                 if (tag == null) gConApp.settings.filterWithoutTag = !on()
                 else if (on()) gConApp.settings.filterTag.remove(tag) else gConApp.settings.filterTag.add(tag)
                 gConApp.settings.activeFilter = gConApp.settings.filterWithoutTag || gConApp.settings.filterTag.isNotEmpty()
                 gConApp.settings.filterDate = Date()
-                entry.text = (if (on()) "✓ " else "") + name
-            }
-            dialog.findViewById<LinearLayout>(R.id.buttons_box).addView(entry)
+                (entry as TextView).text = label()
+            }, i == tags.size - 1))
         }
         dialog.show()
     }

@@ -11,7 +11,7 @@ import tri.gcon.gastro2020.Objects.Personal
 import tri.gcon.gastro2020.Objects.Presentation
 import tri.gcon.gastro2020.R
 
-/** An entry of an extras dialog; every entry but the last is underlined by a border. */
+/** An entry of an extras dialog; every entry but the last stands on the border colour. */
 fun extrasButton(context: Context, text: String, listener: View.OnClickListener, last: Boolean): View {
     val button = TextView(context)
     button.text = text

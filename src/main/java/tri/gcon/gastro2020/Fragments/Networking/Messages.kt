@@ -111,8 +111,9 @@ class Messages : Fragment() {
         jsonObject.put("user_password", gConApp.settings.user!!.password)
         jsonObject.put("receiver_id", receiverId)
         // Only fetch messages newer than the last one already shown
-        if (messagesList.any { it.type != NetworkingMessage.PARTICIPANT })
-            jsonObject.put("id", messagesList.last { it.type != NetworkingMessage.PARTICIPANT }.id)
+        val lastMessage = messagesList.lastOrNull { it.type != NetworkingMessage.PARTICIPANT }
+        if (lastMessage != null)
+            jsonObject.put("id", lastMessage.id)
         val jsonObjectRequest: JsonObjectRequest =
             JsonObjectRequest(Request.Method.POST, url, jsonObject, Response.Listener { response ->
                 val keys: MutableCollection<Any> =
