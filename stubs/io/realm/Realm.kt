@@ -1,10 +1,16 @@
 // Stand-in for Realm (the real one needs Android-only native code and a Gradle bytecode step).
-// The records are kept in memory for the life of the process, and each query is answered from them.
+// The records are kept in memory, and each query is answered from them; each committed transaction
+// writes them to one file in the app's files folder, which the next start of the app reads back.
 package io.realm
 
 import android.content.Context
 
-open class RealmObject {
+import java.io.File
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+import java.io.Serializable
+
+open class RealmObject : Serializable {
     fun deleteFromRealm() {
         Realm.remove(this)
     }
@@ -43,7 +49,9 @@ class Realm private constructor() {
 
     fun beginTransaction() {}
 
-    fun commitTransaction() {}
+    fun commitTransaction() {
+        synchronized(store) { ObjectOutputStream(file!!.outputStream()).use { it.writeObject(ArrayList(store)) } }
+    }
 
     /** A record whose "id" equals a stored record's of the same class replaces it. */
     fun insertOrUpdate(record: RealmObject) {
@@ -60,10 +68,16 @@ class Realm private constructor() {
 
     companion object {
         private val store = ArrayList<RealmObject>()
+        private var file: File? = null
 
-        /** A new process starts with no records. */
+        /** A new start of the app finds the records that the last one committed. */
+        @Suppress("UNCHECKED_CAST")
         fun init(context: Context) {
-            synchronized(store) { store.clear() }
+            synchronized(store) {
+                file = File(context.filesDir, "default.realm")
+                store.clear()
+                if (file!!.exists()) ObjectInputStream(file!!.inputStream()).use { store.addAll(it.readObject() as ArrayList<RealmObject>) }
+            }
         }
 
         fun getDefaultInstance() = Realm()

@@ -87,14 +87,16 @@ class AccountTest : AppTest() {
         pinDialog.findViewById<EditText>(R.id.input).setText(pin("jana@example.org"))
         pinDialog.findViewById<View>(R.id.next_button).performClick()
         waitFor { shadowOf(home).peekNextStartedActivity() != null }
+        assertEquals(Home::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+
+        newStart()
         val user = Realm.getDefaultInstance().where(User::class.java).findFirst()!!
         assertEquals(1, user.id)
         assertEquals(false, user.anonymouse)
         assertTrue(user.active)
-        assertEquals(Home::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
-
-        home.findViewById<MenuButton>(12).performClick()
-        assertEquals(Networking::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        val again = launch(Home::class.java)
+        again.findViewById<MenuButton>(12).performClick()
+        assertEquals(Networking::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -72,6 +72,14 @@ abstract class AppTest {
         return activity
     }
 
+    /** A new start of the app, as a new process runs it, served by this test's server. */
+    fun newStart() {
+        val url = gConApp.settings.SERVER_URL
+        gConApp.mInstance.onCreate()
+        gConApp.settings.SERVER_URL = url
+        gConApp.needUpdate = true
+    }
+
     /** The language stored as chosen, so that the first start asks for activation instead. */
     fun chooseEnglish() {
         PreferenceManager.getDefaultSharedPreferences(gConApp.mInstance).edit().putString("language", "en").commit()

@@ -6,6 +6,8 @@ import android.graphics.Canvas
 import android.view.View
 import android.widget.LinearLayout
 
+import io.realm.Realm
+
 import java.io.File
 
 import org.junit.Assert.assertEquals
@@ -18,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 
 import tri.gcon.gastro2020.Activities.Home
 import tri.gcon.gastro2020.Activities.News.NewsActivity
+import tri.gcon.gastro2020.Objects.User
 import tri.gcon.gastro2020.UI.MenuButton
 
 class HomeTest : AppTest() {
@@ -52,8 +55,10 @@ class HomeTest : AppTest() {
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         val restart = shadowOf(home.application).nextStartedActivity
         assertEquals(Home::class.java.name, restart.component!!.className)
+        newStart()
+        val user = Realm.getDefaultInstance().where(User::class.java).findFirst()!!
         launch(Home::class.java, restart)
-        waitForKept("crash", "IllegalStateException: boom")
+        waitForKept("crash", "{\"user_id\": ${user.id}, \"error\": \"java.lang.IllegalStateException: boom")
     }
 
     @Test
