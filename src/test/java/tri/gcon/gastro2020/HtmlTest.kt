@@ -17,6 +17,7 @@ import tri.gcon.gastro2020.Activities.Home
 import tri.gcon.gastro2020.Activities.Html
 import tri.gcon.gastro2020.Activities.News.NewsActivity
 import tri.gcon.gastro2020.Activities.Settings
+import tri.gcon.gastro2020.Library.gConApp
 import tri.gcon.gastro2020.UI.MenuButton
 
 class HtmlTest : AppTest() {
@@ -62,6 +63,15 @@ class HtmlTest : AppTest() {
 
     @Test
     fun newsListsNewestFirstAndReadingClearsTheBadge() {
+        val url = gConApp.settings.SERVER_URL
+        gConApp.settings.SERVER_URL = "http://127.0.0.1:1/"
+        val offline = launch(Home::class.java)
+        gConApp.settings.SERVER_URL = url
+        offline.findViewById<MenuButton>(10).performClick()
+        val refused = launch(NewsActivity::class.java, shadowOf(offline).nextStartedActivity)
+        waitFor { shows(refused.getString(R.string.check_internet_connection)) }
+        assertTrue(rows(refused.window.decorView).isEmpty())
+
         val controller = Robolectric.buildActivity(Home::class.java).setup()
         val home = controller.get()
         waitFor { !home.updateDialog.isShowing }

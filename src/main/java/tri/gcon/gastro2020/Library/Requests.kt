@@ -20,14 +20,17 @@ import tri.gcon.gastro2020.R
 
 /**
  * Posts body with the stored user's credentials to the server, behind the wait dialog. The answer
- * goes to onResponse; a network error shows check_internet_connection.
+ * goes to onResponse; a network error or a refusal ("access" false) shows check_internet_connection.
  */
 fun UpdateActivity.request(path: String, body: JSONObject, onResponse: (JSONObject) -> Unit) {
     body.put("user_id", gConApp.settings.user?.id)
     body.put("user_password", gConApp.settings.user?.password)
     val set = JsonObjectRequest(Request.Method.POST, gConApp.settings.SERVER_URL + path, body, Response.Listener { response ->
         hidePleaseWaitDialog()
-        onResponse(response)
+        if (response.getBoolean("access"))
+            onResponse(response)
+        else
+            createToast(getString(R.string.check_internet_connection))
     }, Response.ErrorListener {
         hidePleaseWaitDialog()
         createToast(getString(R.string.check_internet_connection))
