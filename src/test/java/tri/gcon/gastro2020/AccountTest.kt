@@ -55,9 +55,11 @@ class AccountTest : AppTest() {
         assertEquals("cs", PreferenceManager.getDefaultSharedPreferences(home).getString("language", ""))
         assertEquals(Home::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
 
-        gConApp.mInstance.onCreate()
+        newStart()
         assertEquals(Locale("cs"), UpdateActivity.dLocale)
         assertEquals(2, gConApp.settings.language)
+        launch(Home::class.java)
+        assertEquals("Aktivace", texts(dialog().window!!.decorView)[0])
     }
 
     @Test
