@@ -73,10 +73,11 @@ class Realm private constructor() {
         /** A new start of the app finds the records that the last one committed. */
         @Suppress("UNCHECKED_CAST")
         fun init(context: Context) {
+            val saved = File(context.filesDir, "default.realm")
             synchronized(store) {
-                file = File(context.filesDir, "default.realm")
+                file = saved
                 store.clear()
-                if (file!!.exists()) ObjectInputStream(file!!.inputStream()).use { store.addAll(it.readObject() as ArrayList<RealmObject>) }
+                if (saved.exists()) ObjectInputStream(saved.inputStream()).use { store.addAll(it.readObject() as ArrayList<RealmObject>) }
             }
         }
 
