@@ -9,6 +9,7 @@ import org.json.JSONObject
 
 import tri.gcon.gastro2020.Library.UpdateActivity
 import tri.gcon.gastro2020.Library.gConApp
+import tri.gcon.gastro2020.Library.objects
 import tri.gcon.gastro2020.Library.request
 import tri.gcon.gastro2020.Library.showRows
 import tri.gcon.gastro2020.R
@@ -38,9 +39,8 @@ open class ChatActivity(private val path: String) : UpdateActivity() {
     private fun load(body: JSONObject) {
         body.put("presentation_id", intent.getIntExtra("presentation_id", 0))
         request(path, body) { response ->
-            val messages = response.getJSONArray("messages")
-            findViewById<View>(android.R.id.content).showRows((0 until messages.length()).map {
-                messages.getJSONObject(it).let { m -> m.getString("time") to m.getString("text") }
+            findViewById<View>(android.R.id.content).showRows(response.getJSONArray("messages").objects().map {
+                it.getString("time") to it.getString("text")
             })
         }
     }

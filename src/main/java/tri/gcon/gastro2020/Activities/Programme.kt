@@ -19,6 +19,7 @@ import tri.gcon.gastro2020.Fragments.PresentationInfo
 import tri.gcon.gastro2020.Library.RowsFragment
 import tri.gcon.gastro2020.Library.UpdateActivity
 import tri.gcon.gastro2020.Library.gConApp
+import tri.gcon.gastro2020.Library.popFragmentOrLeave
 import tri.gcon.gastro2020.Library.showRows
 import tri.gcon.gastro2020.Objects.Presentation
 import tri.gcon.gastro2020.Objects.Tag
@@ -94,14 +95,7 @@ class Programme : UpdateActivity() {
         dialog.show()
     }
 
-    override fun onBackPressed() {
-        if (supportFragmentManager.backStackEntryCount > 0) {
-            supportFragmentManager.popBackStack()
-        } else {
-            gConApp.setNeedUpdate(false)
-            super.onBackPressed()
-        }
-    }
+    override fun onBackPressed() = popFragmentOrLeave { super.onBackPressed() }
 
     /** The stored presentations: day and time over the name. */
     class ProgrammeList : RowsFragment() {

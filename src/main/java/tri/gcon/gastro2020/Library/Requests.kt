@@ -14,6 +14,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 import tri.gcon.gastro2020.R
@@ -38,6 +39,19 @@ fun UpdateActivity.request(path: String, body: JSONObject, onResponse: (JSONObje
     gConApp.mInstance.requestQueue.add(set)
     showPleaseWaitDialog()
 }
+
+/** Back shows the fragment before this one; with none, it leaves the screen without a new update. */
+fun UpdateActivity.popFragmentOrLeave(leave: () -> Unit) {
+    if (supportFragmentManager.backStackEntryCount > 0) {
+        supportFragmentManager.popBackStack()
+    } else {
+        gConApp.setNeedUpdate(false)
+        leave()
+    }
+}
+
+/** The objects of a JSON array, in order. */
+fun JSONArray.objects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
 
 /** A list of rows, each a title over a text, in the list_row layout. */
 class RowAdapter(private val rows: List<Pair<String, String>>, private val onClick: (Int) -> Unit) :

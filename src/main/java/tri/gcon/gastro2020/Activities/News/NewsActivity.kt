@@ -8,6 +8,7 @@ import org.json.JSONObject
 
 import tri.gcon.gastro2020.Library.UpdateActivity
 import tri.gcon.gastro2020.Library.gConApp
+import tri.gcon.gastro2020.Library.objects
 import tri.gcon.gastro2020.Library.request
 import tri.gcon.gastro2020.Library.showRows
 import tri.gcon.gastro2020.R
@@ -21,8 +22,7 @@ class NewsActivity : UpdateActivity() {
         title.text = getString(R.string.title_news)
         title.visibility = View.VISIBLE
         request("news", JSONObject()) { response ->
-            val news = response.getJSONArray("news")
-            val rows = (0 until news.length()).map { news.getJSONObject(it) }.sortedByDescending { it.getInt("id") }
+            val rows = response.getJSONArray("news").objects().sortedByDescending { it.getInt("id") }
             findViewById<View>(android.R.id.content).showRows(rows.map { it.getString("title") to it.getString("text") })
         }
     }

@@ -8,6 +8,8 @@ import org.json.JSONObject
 import tri.gcon.gastro2020.Library.RowsFragment
 import tri.gcon.gastro2020.Library.UpdateActivity
 import tri.gcon.gastro2020.Library.gConApp
+import tri.gcon.gastro2020.Library.popFragmentOrLeave
+import tri.gcon.gastro2020.Library.objects
 import tri.gcon.gastro2020.Library.request
 import tri.gcon.gastro2020.Library.showRows
 import tri.gcon.gastro2020.R
@@ -33,20 +35,12 @@ class SurveyActivity : UpdateActivity() {
         supportFragmentManager.beginTransaction().replace(R.id.fragmentBox, fragment).addToBackStack("survey").commit()
     }
 
-    override fun onBackPressed() {
-        if (supportFragmentManager.backStackEntryCount > 0) {
-            supportFragmentManager.popBackStack()
-        } else {
-            gConApp.setNeedUpdate(false)
-            super.onBackPressed()
-        }
-    }
+    override fun onBackPressed() = popFragmentOrLeave { super.onBackPressed() }
 
     class SurveyList : RowsFragment() {
         override fun load() {
             host.request("surveys", JSONObject()) { response ->
-                val surveys = response.getJSONArray("surveys")
-                val rows = (0 until surveys.length()).map { surveys.getJSONObject(it) }
+                val rows = response.getJSONArray("surveys").objects()
                 root.showRows(rows.map { it.getString("name") to "${it.getInt("count")}" }) {
                     (host as SurveyActivity).startSurvey(rows[it])
                 }

@@ -7,6 +7,7 @@ import org.json.JSONObject
 
 import tri.gcon.gastro2020.Activities.Networking
 import tri.gcon.gastro2020.Library.RowsFragment
+import tri.gcon.gastro2020.Library.objects
 import tri.gcon.gastro2020.Library.request
 import tri.gcon.gastro2020.Library.showRows
 import tri.gcon.gastro2020.R
@@ -19,8 +20,7 @@ class Conversations : RowsFragment() {
         action.visibility = View.VISIBLE
         action.setOnClickListener { (host as Networking).startParticipantsWithNetworking() }
         host.request("networking/conversations", JSONObject()) { response ->
-            val conversations = response.getJSONArray("conversations")
-            val rows = (0 until conversations.length()).map { conversations.getJSONObject(it) }
+            val rows = response.getJSONArray("conversations").objects()
             root.showRows(rows.map { name(it.getJSONObject("participant")) to it.getString("text") }) {
                 (host as Networking).startMessages(rows[it].getJSONObject("participant").getInt("id"))
             }
@@ -34,8 +34,7 @@ fun name(participant: JSONObject) = participant.getString("firstname") + " " + p
 class ParticipantsNetworking : RowsFragment() {
     override fun load() {
         host.request("networking/participants", JSONObject()) { response ->
-            val participants = response.getJSONArray("participants")
-            val rows = (0 until participants.length()).map { participants.getJSONObject(it) }
+            val rows = response.getJSONArray("participants").objects()
             root.showRows(rows.map { name(it) to it.getString("company") }) {
                 (host as Networking).startMessages(rows[it].getInt("id"))
             }
