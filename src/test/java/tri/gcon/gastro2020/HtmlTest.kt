@@ -3,11 +3,13 @@ package tri.gcon.gastro2020
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -50,6 +52,19 @@ class HtmlTest : AppTest() {
         assertEquals("Accommodation", shadowOf(html).nextStartedActivity.getStringExtra("name"))
         client.shouldOverrideUrlLoading(webView, "https://www.event-one.example/register/")
         assertEquals(Intent.ACTION_VIEW, shadowOf(html).nextStartedActivity.action)
+        // A link that no app here opens, and a part of the page that fails, leave the page.
+        shadowOf(html.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:office@event-one.example"))
+        client.onReceivedError(webView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://www.event-one.example/logo.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = mapOf<String, String>()
+        }, null)
+        assertNull(shadowOf(webView).lastLoadDataWithBaseURL)
+        shadowOf(html.application).checkActivities(false)
 
         html.findViewById<View>(R.id.navigation_settings).performClick()
         assertEquals(Settings::class.java.name, shadowOf(html).nextStartedActivity.component!!.className)

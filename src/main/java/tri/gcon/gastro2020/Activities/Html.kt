@@ -1,5 +1,6 @@
 package tri.gcon.gastro2020.Activities
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -102,10 +103,13 @@ class Html : UpdateActivity() {
                         startActivity(intent)
                         return true
                     }
-                    // Every other link goes to an external app. Returning true keeps this WebView
-                    // from navigating itself.
+                    // Every other link goes to an external app, where one handles it. Returning true
+                    // keeps this WebView from navigating itself.
                     val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(i)
+                    try {
+                        startActivity(i)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 }
 
@@ -114,9 +118,10 @@ class Html : UpdateActivity() {
                     request: WebResourceRequest?,
                     error: WebResourceError?
                 ) {
-                    // Any reported load error replaces the whole page with the connection message.
+                    // A load error of the page itself replaces the whole page with the connection
+                    // message; one of a part of it (an image, a script) leaves the page.
                     super.onReceivedError(view, request, error)
-                    findViewById<WebView>(R.id.webview)
+                    if (request?.isForMainFrame == true) findViewById<WebView>(R.id.webview)
                         .loadDataWithBaseURL(
                             "",
                             "<html><head><style type=\"text/css\">@font-face {font-family: Titillium Web;src: url(\"file:///android_asset/font/tit_regular.ttf\")}body {font-family: Titillium Web;font-size: medium;}</style></head><body>" + getString(
