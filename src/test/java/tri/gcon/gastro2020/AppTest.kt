@@ -72,6 +72,17 @@ abstract class AppTest {
         return activity
     }
 
+    /** Holds the requests that act makes, then sends them and waits until the answer to path is handed on. */
+    fun answerAfter(path: String, act: () -> Unit) {
+        var answered = false
+        val queue = gConApp.mInstance.requestQueue
+        queue.addRequestFinishedListener<Any> { if (it.url.endsWith(path)) answered = true }
+        queue.stop()
+        act()
+        queue.start()
+        waitFor { answered }
+    }
+
     /** A new start of the app, as a new process runs it, served by this test's server. */
     fun newStart() {
         val url = gConApp.settings.SERVER_URL

@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 
 import tri.gcon.gastro2020.Activities.Home
 import tri.gcon.gastro2020.Activities.Networking
@@ -31,6 +32,13 @@ class NetworkingTest : AppTest() {
     }
 
     fun screen(networking: Networking): View = networking.findViewById(R.id.fragmentBox)
+
+    /** The conversation with Peter, opened as from Home, with no update of its own. */
+    fun conversation(): ActivityController<Networking> {
+        gConApp.needUpdate = false
+        return Robolectric.buildActivity(Networking::class.java,
+            Intent(home, Networking::class.java).putExtra("start", "message").putExtra("participant_id", 2)).setup()
+    }
 
     @Test
     fun conversationsParticipantsAndBack() {
@@ -86,5 +94,24 @@ class NetworkingTest : AppTest() {
         Robolectric.buildService(MessagingService::class.java).create().get().onMessageReceived(RemoteMessage(mapOf()))
         waitFor { rows(screen(withPeter)).size == 2 }
         assertEquals("Hi Jana", rows(screen(withPeter))[1][1])
+    }
+
+    @Test
+    fun answersToAConversationAlreadyLeft() {
+        // The first load, a sent message and the refresh after a push each answer a closed screen.
+        answerAfter("networking/messages") { conversation().pause().stop().destroy() }
+        val sending = conversation()
+        waitFor { rows(screen(sending.get())).isNotEmpty() }
+        answerAfter("networking/message") {
+            sending.get().findViewById<EditText>(R.id.message_text).setText("Bye")
+            sending.get().findViewById<View>(R.id.send).performClick()
+            sending.pause().stop().destroy()
+        }
+        val pushed = conversation()
+        waitFor { rows(screen(pushed.get())).isNotEmpty() }
+        answerAfter("networking/messages") {
+            Robolectric.buildService(MessagingService::class.java).create().get().onMessageReceived(RemoteMessage(mapOf()))
+            pushed.pause().stop().destroy()
+        }
     }
 }

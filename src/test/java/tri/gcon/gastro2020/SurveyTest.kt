@@ -1,5 +1,6 @@
 package tri.gcon.gastro2020
 
+import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -10,10 +11,13 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 import tri.gcon.gastro2020.Activities.Home
 import tri.gcon.gastro2020.Activities.Survey.SurveyActivity
 import tri.gcon.gastro2020.Activities.Survey.SurveyFragment
+import tri.gcon.gastro2020.Library.gConApp
 
 class SurveyTest : AppTest() {
     lateinit var surveys: SurveyActivity
@@ -73,5 +77,16 @@ class SurveyTest : AppTest() {
         (row(1) as CheckBox).isChecked = true
         next("2/2")
         assertEquals(View.GONE, screen().findViewById<View>(R.id.button_back).visibility)
+
+        // Leaving the survey before its first question arrives.
+        gConApp.needUpdate = false
+        val left = Robolectric.buildActivity(SurveyActivity::class.java).setup()
+        surveys = left.get()
+        waitFor { rows(screen()).size == 2 }
+        answerAfter("survey/1") {
+            clickRow(screen(), 0)
+            shadowOf(Looper.getMainLooper()).idle()
+            left.pause().stop().destroy()
+        }
     }
 }

@@ -104,12 +104,13 @@ class SurveyFragment : Fragment() {
 
         val objectRequest = JsonObjectRequest(Request.Method.POST, url, params,
             Response.Listener { response ->
-                (context as UpdateActivity).hidePleaseWaitDialog()
+                // A screen left before the answer takes no more of it.
+                (context as? UpdateActivity ?: return@Listener).hidePleaseWaitDialog()
                 Log.e("Survey-Response", response.toString())
                 jsonParser(response)
             },
             Response.ErrorListener {
-                (context as UpdateActivity).hidePleaseWaitDialog()
+                (context as? UpdateActivity ?: return@ErrorListener).hidePleaseWaitDialog()
                 (context as UpdateActivity).createToast(getString(R.string.check_internet_connection))
             })
         // The wait dialog is shown after queuing. Both the success and error listeners hide it.
@@ -196,7 +197,7 @@ class SurveyFragment : Fragment() {
             // When access is false, the toast shows first and the return home follows 2000 ms
             // later.
             Handler().postDelayed({
-                (context as UpdateActivity).goToHome()
+                (context as? UpdateActivity)?.goToHome()
             }, 2000)
         }
     }
@@ -260,7 +261,7 @@ class SurveyFragment : Fragment() {
 
         val objectRequest = JsonObjectRequest(Request.Method.POST, url, params,
             Response.Listener { response ->
-                (context as UpdateActivity).hidePleaseWaitDialog()
+                (context as? UpdateActivity ?: return@Listener).hidePleaseWaitDialog()
                 Log.e("Survey-Response", response.toString())
                 // On the last question the response is not parsed; pressing back on the activity
                 // closes the survey instead.
@@ -271,7 +272,7 @@ class SurveyFragment : Fragment() {
                 }
             },
             Response.ErrorListener {
-                (context as UpdateActivity).hidePleaseWaitDialog()
+                (context as? UpdateActivity ?: return@ErrorListener).hidePleaseWaitDialog()
                 (context as UpdateActivity).createToast(getString(R.string.check_internet_connection))
             })
         gConApp.mInstance.requestQueue.add(objectRequest)
@@ -294,12 +295,12 @@ class SurveyFragment : Fragment() {
 
         val objectRequest = JsonObjectRequest(Request.Method.POST, url, params,
             Response.Listener { response ->
-                (context as UpdateActivity).hidePleaseWaitDialog()
+                (context as? UpdateActivity ?: return@Listener).hidePleaseWaitDialog()
                 Log.e("Survey-Response", response.toString())
                 jsonParser(response)
             },
             Response.ErrorListener {
-                (context as UpdateActivity).hidePleaseWaitDialog()
+                (context as? UpdateActivity ?: return@ErrorListener).hidePleaseWaitDialog()
                 (context as UpdateActivity).createToast(getString(R.string.check_internet_connection))
             })
         gConApp.mInstance.requestQueue.add(objectRequest)

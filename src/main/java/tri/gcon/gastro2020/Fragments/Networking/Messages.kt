@@ -92,12 +92,13 @@ class Messages : Fragment() {
         jsonObject.put("text", message)
         val jsonObjectRequest: JsonObjectRequest =
             JsonObjectRequest(Request.Method.POST, url, jsonObject, Response.Listener { response ->
-                (context as Networking).hidePleaseWaitDialog()
+                // A screen left before the answer takes no more of it.
+                (context as? Networking ?: return@Listener).hidePleaseWaitDialog()
                 Log.e("Response", response.toString())
                 mRootView!!.findViewById<EditText>(R.id.message_text).setText("")
                 updateMessages()
             }, Response.ErrorListener { error ->
-                (context as Networking).hidePleaseWaitDialog()
+                (context as? Networking ?: return@ErrorListener).hidePleaseWaitDialog()
                 (context as Networking).createToast(getString(R.string.check_internet_connection))
             })
         gConApp.mInstance.requestQueue.add(jsonObjectRequest)
@@ -116,6 +117,7 @@ class Messages : Fragment() {
             jsonObject.put("id", lastMessage.id)
         val jsonObjectRequest: JsonObjectRequest =
             JsonObjectRequest(Request.Method.POST, url, jsonObject, Response.Listener { response ->
+                if (context == null) return@Listener
                 val keys: MutableCollection<Any> =
                     ArrayList()
                 //Printing the response
@@ -155,7 +157,7 @@ class Messages : Fragment() {
                 (recycler.adapter as MessagesAdapter).notifyDataSetChanged()
                 if(messagesList.size>0)
                     recycler.scrollToPosition(messagesList.size - 1)
-            }, Response.ErrorListener { error -> (context as Networking).hidePleaseWaitDialog() })
+            }, Response.ErrorListener { error -> (context as? Networking)?.hidePleaseWaitDialog() })
         gConApp.mInstance.requestQueue.add(jsonObjectRequest)
         (context as Networking).showPleaseWaitDialog()
     }
@@ -168,6 +170,7 @@ class Messages : Fragment() {
         jsonObject.put("receiver_id", receiverId)
         val jsonObjectRequest: JsonObjectRequest =
             JsonObjectRequest(Request.Method.POST, url, jsonObject, Response.Listener { response ->
+                if (context == null) return@Listener
                 val keys: MutableCollection<Any> =
                     ArrayList()
                 //Printing the response
@@ -242,7 +245,7 @@ class Messages : Fragment() {
                 if(messagesList.size>0)
                     recycler.scrollToPosition(messagesList.size - 1)
             }, Response.ErrorListener { error ->
-                (context as Networking).hidePleaseWaitDialog()
+                (context as? Networking ?: return@ErrorListener).hidePleaseWaitDialog()
                 (context as Networking).createToast(getString(R.string.check_internet_connection))
             })
         gConApp.mInstance.requestQueue.add(jsonObjectRequest)
