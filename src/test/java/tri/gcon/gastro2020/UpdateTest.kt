@@ -40,6 +40,10 @@ class UpdateTest : AppTest() {
         stopServer()
         val home = launch(Home::class.java)
         assertNull(Realm.getDefaultInstance().where(User::class.java).findFirst())
+        // With no user registered, a language choice closes the choice and says why.
+        val choice = dialog()
+        choice.findViewById<LinearLayout>(R.id.buttons_box).getChildAt(0).performClick()
+        assertTrue(!choice.isShowing && shows(home.getString(R.string.check_internet_connection)))
         home.findViewById<MenuButton>(2).performClick()
         assertEquals(2, dialog().findViewById<LinearLayout>(R.id.buttons_box).childCount)
     }

@@ -560,16 +560,16 @@ open class UpdateActivity : AppCompatActivity() {
                 title.text = context.getString(R.string.select_language)
 
                 extrasDialog.findViewById<LinearLayout>(R.id.buttons_box)
-                        .addView(extrasButton(context, context.getString(R.string.language1), View.OnClickListener { this@startUpdate.selectLanguage(1) }, false))
+                        .addView(extrasButton(context, context.getString(R.string.language1), View.OnClickListener { this@startUpdate.selectLanguage(1, extrasDialog) }, false))
                 extrasDialog.findViewById<LinearLayout>(R.id.buttons_box)
-                        .addView(extrasButton(context, context.getString(R.string.language2), View.OnClickListener { this@startUpdate.selectLanguage(2) }, true))
+                        .addView(extrasButton(context, context.getString(R.string.language2), View.OnClickListener { this@startUpdate.selectLanguage(2, extrasDialog) }, true))
 
                 extrasDialog.show()
 
             }
 
-            private fun selectLanguage(language: Int) {
-                val realmDB = Realm.getDefaultInstance()
+            private fun selectLanguage(language: Int, extrasDialog: Dialog) {
+                val realmDB = context.db
                 val User = realmDB.where(User::class.java).findFirst()
 
                 val url = gConApp.settings.SERVER_URL + "participant/settings"
@@ -601,6 +601,11 @@ open class UpdateActivity : AppCompatActivity() {
 
                     gConApp.MInstance.requestQueue.add(set)
                     context.showPleaseWaitDialog()
+                } else {
+                    // No user could be registered (no connection): the choice is asked again at
+                    // the next update, and the app stays usable until then.
+                    extrasDialog.dismiss()
+                    context.createToast(context.getString(R.string.check_internet_connection))
                 }
             }
 
