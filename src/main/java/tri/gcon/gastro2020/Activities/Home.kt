@@ -18,8 +18,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 
-import io.realm.Realm
-
 import org.json.JSONObject
 
 import tri.gcon.gastro2020.Activities.News.NewsActivity
@@ -307,7 +305,7 @@ class Home : UpdateActivity() {
         // later, outside it.
         try {
             val url = gConApp.settings.SERVER_URL + "counters"
-            val realm = Realm.getDefaultInstance()
+            val realm = db
             val results = realm.where(User::class.java).findAll()
             val jsonBody = JSONObject()
             if (results.size > 0) {

@@ -15,8 +15,6 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
-import io.realm.Realm
-
 import java.util.Date
 
 import tri.gcon.gastro2020.R
@@ -48,7 +46,7 @@ class PresentationInfo : Fragment() {
         // A missing argument falls back to 0. findFirst()!! then throws if no presentation with
         // that id is stored.
         presentation_id = arguments!!.getInt("presentation_id", 0)
-        this.presentation = Realm.getDefaultInstance()
+        this.presentation = (getActivity() as UpdateActivity).db
             .where(Presentation::class.java)
             .equalTo("id", presentation_id)
             .findFirst()!!
@@ -162,7 +160,7 @@ class PresentationInfo : Fragment() {
                 context!!,
                 PersonalType.PRESENTATION,
                 presentation.id!!,
-                Realm.getDefaultInstance()
+                activity.db
                     .where(Personal::class.java)
                     .equalTo("presentation.id", presentation.id)
                     .findFirst() != null

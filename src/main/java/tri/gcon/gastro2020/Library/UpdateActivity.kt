@@ -182,7 +182,7 @@ open class UpdateActivity : AppCompatActivity() {
     }
 
     fun startActivation() {
-        val realmDB = Realm.getDefaultInstance()
+        val realmDB = db
         val User = realmDB.where(User::class.java).findFirst()
         if (User != null) {
             val activationDialog = Dialog(this, R.style.ActivationDialog)
@@ -233,8 +233,8 @@ open class UpdateActivity : AppCompatActivity() {
             // getBoolean throws if the reply lacks "found".
             val found = response.getBoolean("found")
             if (found) {
-                // hide keeps the email dialog alive while the separate PIN dialog is open.
-                activationDialog.hide()
+                // The PIN step goes on in a dialog of its own.
+                activationDialog.dismiss()
                 openSecondStep(email, user_id);
             } else {
                 activationDialog.findViewById<RelativeLayout>(R.id.dialog_body).visibility = View.VISIBLE
@@ -457,8 +457,6 @@ open class UpdateActivity : AppCompatActivity() {
 
     private fun setDate() {
         if (gConApp.settings.savedDay == null) {
-            val db = Realm.getDefaultInstance()
-
             // Must give the same text as Day.formatString() for the match below. Day and month are
             // zero-padded to two digits, and with three pattern letters the year is written in
             // full.
