@@ -10,8 +10,6 @@ import android.widget.TextView
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
-import io.realm.Realm
-
 import java.util.Date
 
 import tri.gcon.gastro2020.Fragments.Networking.PassiveParticipantFragment
@@ -101,7 +99,7 @@ class Programme : UpdateActivity() {
     class ProgrammeList : RowsFragment() {
         override fun load() {
             (host as Programme).resetNavigation("Programme")
-            val presentations = Realm.getDefaultInstance().where(Presentation::class.java).findAll()
+            val presentations = host.db.where(Presentation::class.java).findAll()
             root.showRows(presentations.map { "${it.session?.day} ${it.start_time}" to it.name }) {
                 (host as Programme).startPresentationInfo(presentations[it].id!!)
             }

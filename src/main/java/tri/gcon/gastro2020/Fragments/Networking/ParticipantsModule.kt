@@ -1,7 +1,5 @@
 package tri.gcon.gastro2020.Fragments.Networking
 
-import io.realm.Realm
-
 import tri.gcon.gastro2020.Activities.Networking
 import tri.gcon.gastro2020.Library.RowsFragment
 import tri.gcon.gastro2020.Library.showRows
@@ -10,7 +8,7 @@ import tri.gcon.gastro2020.Objects.Participant
 /** The stored participants; a tap shows one's details. */
 class ParticipantsModule : RowsFragment() {
     override fun load() {
-        val participants = Realm.getDefaultInstance().where(Participant::class.java).findAll()
+        val participants = host.db.where(Participant::class.java).findAll()
         root.showRows(participants.map { "${it.firstname} ${it.surname}" to it.company }) {
             (host as Networking).startParticipantInfo(participants[it].id!!)
         }
@@ -20,7 +18,7 @@ class ParticipantsModule : RowsFragment() {
 /** The stored details of the participant given as participant_id. */
 class PassiveParticipantFragment : RowsFragment() {
     override fun load() {
-        val participant = Realm.getDefaultInstance().where(Participant::class.java)
+        val participant = host.db.where(Participant::class.java)
             .equalTo("id", arguments!!.getInt("participant_id")).findFirst() ?: return
         root.showRows(listOf("${participant.firstname} ${participant.surname}" to participant.participation,
             participant.company to participant.country))
