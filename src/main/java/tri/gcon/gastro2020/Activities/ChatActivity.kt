@@ -46,7 +46,7 @@ open class ChatActivity(private val path: String) : UpdateActivity() {
     }
 
     override fun onBackPressed() {
-        gConApp.setNeedUpdate(false)
+        gConApp.needUpdate = false
         super.onBackPressed()
     }
 }

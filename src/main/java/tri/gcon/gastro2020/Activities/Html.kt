@@ -150,7 +150,7 @@ class Html : UpdateActivity() {
                     // The fragment back stack is emptied, then the existing Home is brought
                     // forward with CLEAR_TOP and this screen closes.
                     supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-                    gConApp.setNeedUpdate(false)
+                    gConApp.needUpdate = false
                     val intent = Intent(this@Html, Home::class.java)
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent)
@@ -170,7 +170,7 @@ class Html : UpdateActivity() {
      * The update flag is set to false on this exit path, as on the Home path.
      */
     override fun onBackPressed() {
-        gConApp.setNeedUpdate(false)
+        gConApp.needUpdate = false
         super.onBackPressed()
     }
 

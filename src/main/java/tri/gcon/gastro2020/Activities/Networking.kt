@@ -47,7 +47,7 @@ class Networking : UpdateActivity(){
         override fun onNavigationItemSelected(item: MenuItem): Boolean {
             when (item.getItemId()) {
                 R.id.navigation_home -> {
-                    gConApp.setNeedUpdate(false)
+                    gConApp.needUpdate = false
                     val intent = Intent(this@Networking, Home::class.java)
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent)
@@ -173,7 +173,7 @@ class Networking : UpdateActivity(){
             fm.popBackStack()
         } else {
             Log.i("MainActivity", "nothing on backstack, calling super")
-            gConApp.setNeedUpdate(false)
+            gConApp.needUpdate = false
             super.onBackPressed()
         }
     }

@@ -33,7 +33,7 @@ class Settings : UpdateActivity() {
     }
 
     override fun onBackPressed() {
-        gConApp.setNeedUpdate(false)
+        gConApp.needUpdate = false
         super.onBackPressed()
     }
 }

@@ -36,5 +36,4 @@ class AppSettings(context: Context) {
     var savedDay: Day? = null
 
     var user: User? = null
-    val savedUser get() = user
 }

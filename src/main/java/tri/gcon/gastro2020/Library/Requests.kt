@@ -45,7 +45,7 @@ fun UpdateActivity.popFragmentOrLeave(leave: () -> Unit) {
     if (supportFragmentManager.backStackEntryCount > 0) {
         supportFragmentManager.popBackStack()
     } else {
-        gConApp.setNeedUpdate(false)
+        gConApp.needUpdate = false
         leave()
     }
 }

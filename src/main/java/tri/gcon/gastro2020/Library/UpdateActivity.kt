@@ -94,8 +94,8 @@ open class UpdateActivity : AppCompatActivity() {
     }
 
     fun checkActivation(): Boolean {
-        // Requires savedUser and its anonymouse flag to be non-null; the !! throws otherwise.
-        if (gConApp.settings.savedUser!!.anonymouse!!) {
+        // Requires the user and its anonymouse flag to be non-null; the !! throws otherwise.
+        if (gConApp.settings.user!!.anonymouse!!) {
             startActivation()
             return false
         }
@@ -145,7 +145,7 @@ open class UpdateActivity : AppCompatActivity() {
                     val text = getString(R.string.check_internet_connection)
                     createToast(text)
                 })
-                gConApp.MInstance.requestQueue.add(set)
+                gConApp.mInstance.requestQueue.add(set)
                 // Shown after queuing the request. Volley posts its callbacks to the main thread,
                 // so they cannot run before this click handler returns, and the hide cannot come
                 // before this show.
@@ -252,7 +252,7 @@ open class UpdateActivity : AppCompatActivity() {
             val text = getString(R.string.check_internet_connection)
             createToast(text)
         })
-        gConApp.MInstance.requestQueue.add(set)
+        gConApp.mInstance.requestQueue.add(set)
 
 
     }
@@ -317,7 +317,7 @@ open class UpdateActivity : AppCompatActivity() {
             val text = getString(R.string.check_internet_connection)
             createToast(text)
         })
-        gConApp.MInstance.requestQueue.add(set)
+        gConApp.mInstance.requestQueue.add(set)
 
     }
 
@@ -597,7 +597,7 @@ open class UpdateActivity : AppCompatActivity() {
                         context.createToast(text)
                     })
 
-                    gConApp.MInstance.requestQueue.add(set)
+                    gConApp.mInstance.requestQueue.add(set)
                     context.showPleaseWaitDialog()
                 } else {
                     // No user could be registered (no connection): the choice is asked again at

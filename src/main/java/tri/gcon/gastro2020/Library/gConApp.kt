@@ -41,17 +41,10 @@ class gConApp : Application() {
 
     companion object {
         lateinit var mInstance: gConApp
-        val MInstance
-            @JvmName("getMInstanceAlias") get() = mInstance
 
         lateinit var settings: AppSettings
 
         var needUpdate = true
-            @JvmName("changeNeedUpdate") set
-
-        fun setNeedUpdate(value: Boolean) {
-            needUpdate = value
-        }
 
         var token: String? = null
 

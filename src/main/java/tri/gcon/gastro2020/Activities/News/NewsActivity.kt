@@ -28,7 +28,7 @@ class NewsActivity : UpdateActivity() {
     }
 
     override fun onBackPressed() {
-        gConApp.setNeedUpdate(false)
+        gConApp.needUpdate = false
         super.onBackPressed()
     }
 }

@@ -165,8 +165,8 @@ class Messages : Fragment() {
     private fun getDataFromServer() {
         val url = gConApp.settings.SERVER_URL.toString() + "networking/messages"
         val jsonObject = JSONObject()
-        jsonObject.put("user_id", gConApp.settings.savedUser!!.id)
-        jsonObject.put("user_password", gConApp.settings.savedUser!!.password)
+        jsonObject.put("user_id", gConApp.settings.user!!.id)
+        jsonObject.put("user_password", gConApp.settings.user!!.password)
         jsonObject.put("receiver_id", receiverId)
         val jsonObjectRequest: JsonObjectRequest =
             JsonObjectRequest(Request.Method.POST, url, jsonObject, Response.Listener { response ->
