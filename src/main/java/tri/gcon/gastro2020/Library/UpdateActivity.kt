@@ -1,6 +1,5 @@
 package tri.gcon.gastro2020.Library
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -56,7 +55,7 @@ open class UpdateActivity : AppCompatActivity() {
 
     lateinit var db: Realm
     lateinit var pleaseWaitDialog: Dialog
-    lateinit var typefaceeRegular: Typeface
+    lateinit var typefaceRegular: Typeface
 
     lateinit var updateDialog: Dialog
 
@@ -77,7 +76,7 @@ open class UpdateActivity : AppCompatActivity() {
         // Built first, because the update task and onDestroy both use updateDialog.
         prepareUpdateDialog()
         db = Realm.getDefaultInstance()
-        typefaceeRegular = ResourcesCompat.getFont(this, R.font.tit)!!
+        typefaceRegular = ResourcesCompat.getFont(this, R.font.tit)!!
         setupBackgroundColors()
         gConApp.currentActivity = this
     }
@@ -115,22 +114,22 @@ open class UpdateActivity : AppCompatActivity() {
         activationDialog.findViewById<LinearLayout>(R.id.no_button).setOnClickListener { activationDialog.dismiss() }
 
         activationDialog.findViewById<LinearLayout>(R.id.yes_button).setOnClickListener {
-            val User = db.where(User::class.java).findFirst()
+            val user = db.where(User::class.java).findFirst()
 
             val url = gConApp.settings.SERVER_URL + "unregistration"
 
-            if (User != null) {
+            if (user != null) {
                 val unregister = JSONObject()
 
-                unregister.put("user_id", User.id)
-                unregister.put("user_password", User.password)
+                unregister.put("user_id", user.id)
+                unregister.put("user_password", user.password)
 
                 val set = JsonObjectRequest(Request.Method.POST, url, unregister, Response.Listener {
                     hidePleaseWaitDialog()
 
                     // Realm allows deletion only inside a write transaction.
                     db.beginTransaction()
-                    User.deleteFromRealm()
+                    user.deleteFromRealm()
                     db.commitTransaction()
 
                     // Runs the update task again after the account is removed. The task starts
@@ -172,9 +171,7 @@ open class UpdateActivity : AppCompatActivity() {
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(i)
 
-        if (this is Activity) {
-            (this as Activity).finish()
-        }
+        finish()
 
         // Exits the process after Home has been requested, so all in-memory state, including the
         // companion dLocale, is dropped.
@@ -182,9 +179,8 @@ open class UpdateActivity : AppCompatActivity() {
     }
 
     fun startActivation() {
-        val realmDB = db
-        val User = realmDB.where(User::class.java).findFirst()
-        if (User != null) {
+        val user = db.where(User::class.java).findFirst()
+        if (user != null) {
             val activationDialog = Dialog(this, R.style.ActivationDialog)
             activationDialog.setCancelable(false)
             val mView = LayoutInflater.from(this).inflate(R.layout.activation_dialog, null)
@@ -207,7 +203,7 @@ open class UpdateActivity : AppCompatActivity() {
                     activationDialog.findViewById<RelativeLayout>(R.id.dialog_body).visibility = View.INVISIBLE
                     activationDialog.findViewById<ProgressBar>(R.id.processing).visibility = View.VISIBLE
                     // The local id goes to the server as anonymous_id in the PIN step.
-                    verifyEmail(activationDialog, User.id.toString())
+                    verifyEmail(activationDialog, user.id.toString())
                 }
             }
 
@@ -279,23 +275,23 @@ open class UpdateActivity : AppCompatActivity() {
 
                 val prevUser = db.where(User::class.java).findFirst()
 
-                val User = User()
-                User.id = id
-                User.password = password
-                User.anonymouse = false
+                val user = User()
+                user.id = id
+                user.password = password
+                user.anonymouse = false
 
                 // The user counts as active only if a locally stored Participant with the same id
                 // has participation "active".
                 val participant = db.where(Participant::class.java).equalTo("id", id).equalTo("participation", "active").findFirst()
 
-                User.active = participant != null
+                user.active = participant != null
 
-                gConApp.settings.user = User
+                gConApp.settings.user = user
                 db.beginTransaction()
                 // Swaps the anonymous User for the logged-in one in one transaction. Every
                 // findFirst on User then sees the new record.
                 prevUser!!.deleteFromRealm()
-                db.insertOrUpdate(User)
+                db.insertOrUpdate(user)
                 db.commitTransaction()
 
                 goToHome()
@@ -373,7 +369,6 @@ open class UpdateActivity : AppCompatActivity() {
     }
 
     private fun setupBackgroundColors() {
-        val window = window
         window.statusBarColor = getColor(R.color.top_color)
         window.navigationBarColor = getColor(R.color.top_color)
     }
@@ -407,9 +402,8 @@ open class UpdateActivity : AppCompatActivity() {
         updateDialog.setCancelable(false)
         val mView = LayoutInflater.from(this).inflate(R.layout.progress_bar_update, null)
         updateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        var window = updateDialog.window
+        val window = updateDialog.window
         window?.setBackgroundDrawableResource(android.R.color.transparent)
-        window = updateDialog.window
         window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         updateDialog.setContentView(mView)
     }
@@ -422,9 +416,8 @@ open class UpdateActivity : AppCompatActivity() {
         pleaseWaitDialog.setCancelable(false)
         val mView = LayoutInflater.from(this).inflate(R.layout.progress_bar_update, null)
         pleaseWaitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        var window = pleaseWaitDialog.window
+        val window = pleaseWaitDialog.window
         window?.setBackgroundDrawableResource(android.R.color.transparent)
-        window = pleaseWaitDialog.window
         window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         val title = mView.findViewById<TextView>(R.id.title)
         title.text = getString(R.string.please_wait)
@@ -550,11 +543,11 @@ open class UpdateActivity : AppCompatActivity() {
                 extrasDialog.setContentView(mView)
                 extrasDialog.setCancelable(false)
 
-                val closeDialog = extrasDialog.findViewById<View>(R.id.close_dialog) as TextView
+                val closeDialog = extrasDialog.findViewById<TextView>(R.id.close_dialog)
                 closeDialog.visibility = View.GONE
                 extrasDialog.setOnCancelListener { extrasDialog.dismiss() }
 
-                val title = extrasDialog.findViewById<View>(R.id.title) as TextView
+                val title = extrasDialog.findViewById<TextView>(R.id.title)
                 title.text = context.getString(R.string.select_language)
 
                 extrasDialog.findViewById<LinearLayout>(R.id.buttons_box)
@@ -567,15 +560,14 @@ open class UpdateActivity : AppCompatActivity() {
             }
 
             private fun selectLanguage(language: Int, extrasDialog: Dialog) {
-                val realmDB = context.db
-                val User = realmDB.where(User::class.java).findFirst()
+                val user = context.db.where(User::class.java).findFirst()
 
                 val url = gConApp.settings.SERVER_URL + "participant/settings"
 
-                if (User != null) {
+                if (user != null) {
                     val languageRequest = JSONObject()
-                    languageRequest.put("user_id", User.id)
-                    languageRequest.put("user_password", User.password)
+                    languageRequest.put("user_id", user.id)
+                    languageRequest.put("user_password", user.password)
                     languageRequest.put("language", language)
 
                     val set = JsonObjectRequest(Request.Method.POST, url, languageRequest, Response.Listener {
@@ -634,7 +626,6 @@ open class UpdateActivity : AppCompatActivity() {
      * 5.
      */
     fun convertDPtoPX(dip: Float): Int {
-        val resources = resources
         val px = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 dip, resources.displayMetrics)
@@ -651,7 +642,7 @@ open class UpdateActivity : AppCompatActivity() {
         window?.setBackgroundDrawableResource(android.R.color.transparent)
         toastDialog.setContentView(mView)
 
-        val textview = mView.findViewById<View>(R.id.message) as TextView
+        val textview = mView.findViewById<TextView>(R.id.message)
         textview.text = text
 
         toastDialog.show()
