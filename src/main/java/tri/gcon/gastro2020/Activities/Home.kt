@@ -73,7 +73,7 @@ class Home : UpdateActivity() {
                 val url = gConApp.settings.SERVER_URL + "crash"
                 val jsonBody = JSONObject()
                 // Only the first stored User is used.
-                val user = db!!.where(User::class.java).findAll()[0]!!
+                val user = db.where(User::class.java).findAll()[0]!!
                 jsonBody.put("user_id", user.id)
                 jsonBody.put("error", error)
                 val jsonRequest = JsonObjectRequest(Request.Method.POST, url, jsonBody, Response.Listener<JSONObject> { }, Response.ErrorListener {  })
@@ -225,15 +225,15 @@ class Home : UpdateActivity() {
         // listener and a row, but every index is added to buttons.
         while (i <= buttonsNumber) {
             val button = MenuButton(this)
-            val parama = LinearLayout.LayoutParams(buttonsWidth, buttonsHeight)
+            val params = LinearLayout.LayoutParams(buttonsWidth, buttonsHeight)
             // View ids are 1-based: the first pass gives id 1 while i - 1 is 0. Every later use of
             // i - 1 is the button's index.
             button.id = ++i
             // The first button of each row gets no left margin
             if (i - 1 != 1 && i - 1 != 4 && i - 1 != 7 && i - 1 != 10) {
-                parama.leftMargin = buttonsMarginRight
+                params.leftMargin = buttonsMarginRight
             }
-            button.layoutParams = parama
+            button.layoutParams = params
             // The drawable name is derived from the index, so button_3 goes to index 3.
             // getIdentifier returns 0 when no drawable has that name, and a background resource of
             // 0 leaves the button with no background.
@@ -305,8 +305,7 @@ class Home : UpdateActivity() {
         // later, outside it.
         try {
             val url = gConApp.settings.SERVER_URL + "counters"
-            val realm = db
-            val results = realm.where(User::class.java).findAll()
+            val results = db.where(User::class.java).findAll()
             val jsonBody = JSONObject()
             if (results.size > 0) {
                 jsonBody.put("user_id", results[0]!!.id)
@@ -321,7 +320,7 @@ class Home : UpdateActivity() {
                     Log.e("Response", response.toString())
                     // Badges are updated only when the server grants access; otherwise the
                     // response is ignored. A missing "access" key makes getBoolean throw.
-                    if (response!!.getBoolean("access")) {
+                    if (response.getBoolean("access")) {
                         if (response.has("news")) {
                             // setAlert receives the count sent by the server for each requested
                             // key.
