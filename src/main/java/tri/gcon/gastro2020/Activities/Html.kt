@@ -51,7 +51,7 @@ class Html : UpdateActivity() {
 
 
             val pathHtml: String;
-                if (Build.VERSION.SDK_INT > 24) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
 
                     var f: File = File(fileLink);
                     val contentUri = FileProvider.getUriForFile(
@@ -82,7 +82,6 @@ class Html : UpdateActivity() {
         findViewById<WebView>(R.id.webview).getSettings().setAllowFileAccess(true);
         findViewById<WebView>(R.id.webview).getSettings().setAllowFileAccessFromFileURLs(false);
         findViewById<WebView>(R.id.webview).getSettings().setAllowUniversalAccessFromFileURLs(false);
-        findViewById<WebView>(R.id.webview).getSettings().setAllowFileAccess(true);
         findViewById<WebView>(R.id.webview).getSettings().setLoadWithOverviewMode(true);
         findViewById<WebView>(R.id.webview).getSettings().setMediaPlaybackRequiresUserGesture(true);
         findViewById<WebView>(R.id.webview).settings.setGeolocationEnabled(true)
@@ -157,8 +156,8 @@ class Html : UpdateActivity() {
                     finish()
                 }
                 R.id.navigation_settings -> {
-                    val nearby = Intent(this@Html, Settings::class.java)
-                    this@Html.startActivity(nearby)
+                    val intent = Intent(this@Html, Settings::class.java)
+                    this@Html.startActivity(intent)
                 }
             }
             // Returning true marks the tapped item as selected.

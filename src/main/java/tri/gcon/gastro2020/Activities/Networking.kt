@@ -54,8 +54,8 @@ class Networking : UpdateActivity(){
                     finish()
                 }
                 R.id.navigation_settings -> {
-                    val nearby = Intent(this@Networking, Settings::class.java)
-                    this@Networking.startActivity(nearby)
+                    val intent = Intent(this@Networking, Settings::class.java)
+                    this@Networking.startActivity(intent)
                 }
             }
             // Returning false leaves the tapped item unselected.
@@ -69,7 +69,6 @@ class Networking : UpdateActivity(){
         var fragmentManager = supportFragmentManager;
         var fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.fragmentBox, startFragment);
-        if (fragmentTransaction.isAddToBackStackAllowed) {}
         fragmentTransaction.commit();
     }
 
@@ -79,7 +78,6 @@ class Networking : UpdateActivity(){
         var fragmentManager = supportFragmentManager;
         var fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.fragmentBox, startFragment);
-        if (fragmentTransaction.isAddToBackStackAllowed) {}
         fragmentTransaction.commit();
     }
 
@@ -91,7 +89,6 @@ class Networking : UpdateActivity(){
         var fragmentManager = supportFragmentManager;
         var fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.fragmentBox, startFragment);
-        if (fragmentTransaction.isAddToBackStackAllowed) {}
 
         val bundle = Bundle()
         bundle.putInt("participant_id", participant_id)
@@ -132,9 +129,6 @@ class Networking : UpdateActivity(){
         var fragmentManager = supportFragmentManager;
         var fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.fragmentBox, startFragment);
-        if (fragmentTransaction.isAddToBackStackAllowed) {
-
-        }
         // Back from this list returns to the fragment it replaced.
         fragmentTransaction.addToBackStack("participants")
 
@@ -151,9 +145,6 @@ class Networking : UpdateActivity(){
         var fragmentManager = supportFragmentManager;
         var fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.fragmentBox, messagesFragment);
-        if (fragmentTransaction.isAddToBackStackAllowed) {
-
-        }
         // Callers default to true; only the intent-started case passes false.
         if(backstack) {
             fragmentTransaction.addToBackStack("messages")
