@@ -86,7 +86,7 @@ class PresentationInfo : Fragment() {
         }
         v.findViewById<TextView>(R.id.presentation_name).text = presentation.name
         v.findViewById<TextView>(R.id.session_name).text = presentation.session!!.name
-        v.findViewById<TextView>(R.id.presentation_time).text = "${presentation.start_time} - ${calculateTime(presentation.start_time, presentation.time.toInt())}"
+        v.findViewById<TextView>(R.id.presentation_time).text = "${presentation.start_time} - ${calculateTime(presentation.start_time, presentation.time)}"
         v.findViewById<TextView>(R.id.presentation_hall).text = presentation.session!!.hall()!!.name
 
         // Tags
@@ -176,7 +176,7 @@ class PresentationInfo : Fragment() {
                 getString(R.string.button_rating),
                 buttonType.RATING,
                 false,
-                { openRatingDialog((context)!!, activity, presentation_id) })
+                { openRatingDialog(context!!, activity, presentation_id) })
             v.findViewById<MyFlowLayout>(R.id.buttons_box).addView(rating_box)
             v.findViewById<View>(R.id.separator3).visibility = View.VISIBLE
         }
@@ -250,12 +250,11 @@ class PresentationInfo : Fragment() {
         // With an empty abstract, the web view and separator5 keep their layout defaults.
         if (presentation.abstractum.isNotEmpty()) {
             v.findViewById<View>(R.id.separator5).visibility = View.VISIBLE
-            val html = presentation.abstractum
             var html_text =
                     "<html><head><style type=\"text/css\">@font-face {font-family: Titillium Web;src: url(\"file:///android_asset/font/tit_regular.ttf\")}" +
                     "body {font-family: Titillium Web;font-size: medium;}</style></head>" +
                     "<body>" +
-                    "$html" +
+                    presentation.abstractum +
                     "</body></html>"
             v.findViewById<WebView>(R.id.info_box).loadDataWithBaseURL("", html_text, "text/html", "UTF-8", "")
             v.findViewById<WebView>(R.id.info_box).visibility = View.VISIBLE

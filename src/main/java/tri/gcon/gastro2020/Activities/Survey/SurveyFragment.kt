@@ -66,7 +66,7 @@ class SurveyFragment : Fragment() {
             mRootView =
                 inflater.inflate(R.layout.fragment_survey, container, false)
 
-            recycler = mRootView!!.findViewById(R.id.recycler) as RecyclerView
+            recycler = mRootView!!.findViewById<RecyclerView>(R.id.recycler)
             adapter = SurveyQuestionAdapter(question, optionsList, context!!, this)
             recycler.adapter = adapter
             recycler.addItemDecoration(
@@ -265,7 +265,7 @@ class SurveyFragment : Fragment() {
                 Log.e("Survey-Response", response.toString())
                 // On the last question the response is not parsed; pressing back on the activity
                 // closes the survey instead.
-                if(question!!.last){
+                if(question.last){
                     (context as SurveyActivity).onBackPressed()
                 }else{
                     jsonParser(response)

@@ -54,8 +54,7 @@ class Messages : Fragment() {
             )
             recycler.layoutManager = LinearLayoutManager(context)
             recycler.adapter = MessagesAdapter(messagesList, context!!)
-            val inflate = mRootView!!.findViewById<LinearLayout>(R.id.type_box)
-            inflate.visibility = View.GONE
+            mRootView!!.findViewById<LinearLayout>(R.id.type_box).visibility = View.GONE
         }
         return mRootView
     }
@@ -84,7 +83,7 @@ class Messages : Fragment() {
     }
 
     private fun sendMessage(message: String) {
-        val url = gConApp.settings.SERVER_URL.toString() + "networking/message"
+        val url = gConApp.settings.SERVER_URL + "networking/message"
         val jsonObject = JSONObject()
         jsonObject.put("user_id", gConApp.settings.user!!.id)
         jsonObject.put("user_password", gConApp.settings.user!!.password)
@@ -106,7 +105,7 @@ class Messages : Fragment() {
     }
 
     fun updateMessages() {
-        val url = gConApp.settings.SERVER_URL.toString() + "networking/messages"
+        val url = gConApp.settings.SERVER_URL + "networking/messages"
         val jsonObject = JSONObject()
         jsonObject.put("user_id", gConApp.settings.user!!.id)
         jsonObject.put("user_password", gConApp.settings.user!!.password)
@@ -118,8 +117,6 @@ class Messages : Fragment() {
         val jsonObjectRequest: JsonObjectRequest =
             JsonObjectRequest(Request.Method.POST, url, jsonObject, Response.Listener { response ->
                 if (context == null) return@Listener
-                val keys: MutableCollection<Any> =
-                    ArrayList()
                 //Printing the response
                 Log.e("Response", response.toString())
                 if(response.getBoolean("access")){
@@ -138,11 +135,9 @@ class Messages : Fragment() {
                     else
                         messageObject.type = NetworkingMessage.OUTCOME
 
-                    val text = jsonobject.getString("text")
-                    messageObject.text = text
+                    messageObject.text = jsonobject.getString("text")
 
-                    val time = jsonobject.getString("time").toString()
-                    messageObject.time = time
+                    messageObject.time = jsonobject.getString("time")
                     messageObject.id = jsonobject.getInt("id")
 
                     messagesList.add(messageObject)
@@ -163,7 +158,7 @@ class Messages : Fragment() {
     }
 
     private fun getDataFromServer() {
-        val url = gConApp.settings.SERVER_URL.toString() + "networking/messages"
+        val url = gConApp.settings.SERVER_URL + "networking/messages"
         val jsonObject = JSONObject()
         jsonObject.put("user_id", gConApp.settings.user!!.id)
         jsonObject.put("user_password", gConApp.settings.user!!.password)
@@ -171,8 +166,6 @@ class Messages : Fragment() {
         val jsonObjectRequest: JsonObjectRequest =
             JsonObjectRequest(Request.Method.POST, url, jsonObject, Response.Listener { response ->
                 if (context == null) return@Listener
-                val keys: MutableCollection<Any> =
-                    ArrayList()
                 //Printing the response
                 Log.e("Response", response.toString())
                 if(response.getBoolean("access")){
@@ -184,24 +177,18 @@ class Messages : Fragment() {
                 val participant = NetworkingMessage()
                 participant.type = NetworkingMessage.PARTICIPANT
 
-                val firstname = jsonObjectData.getString("firstname")
-                participant.firstname = firstname
+                participant.firstname = jsonObjectData.getString("firstname")
 
-                val participation = jsonObjectData.getString("participation")
-                participant.participation = participation
+                participant.participation = jsonObjectData.getString("participation")
 
 
-                val surname = jsonObjectData.getString("surname")
-                participant.surname = surname
+                participant.surname = jsonObjectData.getString("surname")
 
-                val company = jsonObjectData.getString("company")
-                participant.company = company
+                participant.company = jsonObjectData.getString("company")
 
-                val country = jsonObjectData.getString("country")
-                participant.country = country
+                participant.country = jsonObjectData.getString("country")
 
-                val participantId = jsonObjectData.getInt("id")
-                participant.id = participantId
+                participant.id = jsonObjectData.getInt("id")
 
                 messagesList.add(participant)
 
@@ -222,14 +209,11 @@ class Messages : Fragment() {
                     else
                         messageObject.type = NetworkingMessage.OUTCOME
 
-                    val text = jsonobject.getString("text")
-                    messageObject.text = text
+                    messageObject.text = jsonobject.getString("text")
 
-                    val time = jsonobject.getString("time").toString()
-                    messageObject.time = time
+                    messageObject.time = jsonobject.getString("time")
 
-                    val id = jsonobject.getInt("id")
-                    messageObject.id = id
+                    messageObject.id = jsonobject.getInt("id")
 
                     messagesList.add(messageObject)
                 }
